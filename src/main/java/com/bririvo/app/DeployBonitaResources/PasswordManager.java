@@ -8,6 +8,10 @@ import java.util.ArrayList;
 public class PasswordManager
 {
 	private ArrayList<AuthUser> user_list = new ArrayList<AuthUser>();
+	/**
+	 * One reader for the whole run, so the lines it buffers ahead are there for the next prompt.
+	 */
+	private static final BufferedReader stdin_reader = new BufferedReader(new InputStreamReader(System.in));
 	
 	/**
 	 * Returns false only when the user already has a non-empty password and a different non-empty
@@ -97,8 +101,7 @@ public class PasswordManager
 	        return System.console().readLine();
 	    }
 	    System.out.print( prompt );
-	    BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-	    return reader.readLine();
+	    return stdin_reader.readLine();
 	}
 	
 	/**
