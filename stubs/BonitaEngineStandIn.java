@@ -216,14 +216,14 @@ public class BonitaEngineStandIn {
 		return json(page);
 	}
 
-	/** The items whose name contains s, in any case, paged by p and c. */
+	/** The items whose name or display name contains s, in any case, paged by p and c. */
 	private String search(TreeMap<Long, Map<String, String>> items, Map<String, String> params) {
 		String s = params.getOrDefault("s", "").toLowerCase();
 		int c = Integer.parseInt(params.getOrDefault("c", "10"));
 		int skip = Integer.parseInt(params.getOrDefault("p", "0")) * c;
 		List<String> found = new ArrayList<>();
 		for (Map<String, String> item : items.values())
-			if (item.get("name").toLowerCase().contains(s) && skip-- <= 0 && found.size() < c)
+			if ((item.get("name").toLowerCase().contains(s) || item.get("displayName").toLowerCase().contains(s)) && skip-- <= 0 && found.size() < c)
 				found.add(json(item));
 		return "[" + String.join(",", found) + "]";
 	}

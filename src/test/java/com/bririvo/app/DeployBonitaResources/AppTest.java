@@ -86,7 +86,7 @@ class AppTest {
 	}
 
 	private static String page(String display_name) throws IOException {
-		return zip(display_name + ".zip", "page.properties", "name=custompage_" + display_name + "\ndisplayName=" + display_name + "\n");
+		return zip(display_name + ".zip", "page.properties", "name=custompage_" + display_name.replace(" ", "").toLowerCase() + "\ndisplayName=" + display_name + "\n");
 	}
 
 	private static String bar(String name, String version) throws IOException {
@@ -184,16 +184,16 @@ class AppTest {
 
 	@Test
 	void pageIsAddedThenUpdated() throws Exception {
-		String cfg = "[" + item("Report", "", "custompage", page("Report"), "admin", "secret") + "]";
+		String cfg = "[" + item("Sales Report", "", "custompage", page("Sales Report"), "admin", "secret") + "]";
 
-		Run added = run("", "-cfg", cfg, "-r", "Report");
-		Run updated = run("", "-cfg", cfg, "-r", "Report");
+		Run added = run("", "-cfg", cfg, "-r", "Sales Report");
+		Run updated = run("", "-cfg", cfg, "-r", "Sales Report");
 
 		assertEquals(0, added.code(), added.out());
-		String id = added.changes().replaceAll("(?s).*page (\\d+) added: Report\n.*", "$1");
+		String id = added.changes().replaceAll("(?s).*page (\\d+) added: Sales Report\n.*", "$1");
 		assertEquals(0, updated.code(), updated.out());
-		assertTrue(updated.out().contains("Updating the resource named Report with an id of " + id + "\n"), updated.out());
-		assertTrue(updated.changes().contains("page " + id + " updated: Report\n"), updated.changes());
+		assertTrue(updated.out().contains("Updating the resource named Sales Report with an id of " + id + "\n"), updated.out());
+		assertTrue(updated.changes().contains("page " + id + " updated: Sales Report\n"), updated.changes());
 		assertFalse(updated.changes().contains("added"), updated.changes());
 	}
 
