@@ -216,14 +216,14 @@ public class BonitaEngineConnection {
 		              writer.append("\r\n");
 		              writer.flush();
 		               
-		              FileInputStream inputStream = new FileInputStream(file);
-		              byte[] buffer = new byte[4096];
-		              int bytesRead = -1;
-		              while ((bytesRead = inputStream.read(buffer)) != -1) {
-		                 data_body.write(buffer, 0, bytesRead);
+		              try (FileInputStream inputStream = new FileInputStream(file)) {
+		                 byte[] buffer = new byte[4096];
+		                 int bytesRead = -1;
+		                 while ((bytesRead = inputStream.read(buffer)) != -1) {
+		                    data_body.write(buffer, 0, bytesRead);
+		                 }
+		                 data_body.flush();
 		              }
-		              data_body.flush();
-		              inputStream.close();
 		               
 		              writer.append("\r\n");
 		              writer.flush();
@@ -240,7 +240,8 @@ public class BonitaEngineConnection {
 		    	  println ("Failed to write the body of the request");
 		    	  println ("    Error message: " + e.getMessage());
 		    	  // A failed body write returns null, so callers treat it like a failed
-		    	  // connection.
+		    	  // connection; disconnecting releases its request stream.
+		    	  con.disconnect();
 		    	  con = null;
 	    	  }
 	      }
@@ -468,7 +469,7 @@ public class BonitaEngineConnection {
         	println ("Unsupported encoding.");
         	ret_val = false;
 		}
-		encoded_login_body = "username=" + encoded_name + "&password=" + encoded_pwd  + "&redirect=false:redirectUrl=";
+		encoded_login_body = "username=" + encoded_name + "&password=" + encoded_pwd  + "&redirect=false&redirectUrl=";
 
 		if (ret_val)
 		{

@@ -109,6 +109,7 @@ public class DeployProcess extends BonitaEngineConnection {
 		String resp_str;
 		Gson json_parser;
 		ProcessInfo processes[];
+		int page_index = 0;
 		
 		// 1. prepare the search data
 		String encoded_name = "";
@@ -122,9 +123,10 @@ public class DeployProcess extends BonitaEngineConnection {
 			process_id = PROCESS_ID_UNSUPPORTED_ENCODING;
 		}
 		
-		if (process_id == PROCESS_ID_NOT_IN_LIST) {
-			// 2. get the id of the process with the given name
-			con = this.bonitaGet(this.getProcessControlURI() + "?p=0&c=10&s=" + encoded_name);
+		// a page index of -1 means the last page of the search has been read
+		while (process_id == PROCESS_ID_NOT_IN_LIST && page_index >= 0) {
+			// 2. get the id of the process with the given name, one page of 10 at a time
+			con = this.bonitaGet(this.getProcessControlURI() + "?p=" + page_index++ + "&c=10&s=" + encoded_name);
 			if ((resp_str = this.getBonitaResponse(con)) != null) {
 				json_parser = new Gson();
 				processes = null;
@@ -156,6 +158,9 @@ public class DeployProcess extends BonitaEngineConnection {
 						}
 					}
 				}				
+				if (processes == null || processes.length < 10) {
+					page_index = -1;
+				}
 			}
 			else {
 				this.println("Unable to get the process information using a search of: " + this.item.getName());

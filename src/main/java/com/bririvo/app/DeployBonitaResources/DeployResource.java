@@ -100,7 +100,7 @@ public class DeployResource extends BonitaEngineConnection {
 	}
 
 	/**
-	 * Searches by name and looks only at the first 10 results. Display name is matched
+	 * Searches by name, 10 results a page, until a match or the last page. Display name is matched
 	 * case-insensitively, version is ignored, and the first match wins.
 	 */
 	public long getBonitaPageId() {
@@ -109,6 +109,7 @@ public class DeployResource extends BonitaEngineConnection {
 		String resp_str;
 		Gson json_parser;
 		PageInfo pages[];
+		int page_index = 0;
 		
 		// 1. prepare the search data
 		String encoded_name = "";
@@ -120,9 +121,10 @@ public class DeployResource extends BonitaEngineConnection {
 			page_id = PAGE_ID_UNSUPPORTED_ENCODING;
 		}
 		
-		if (page_id == PAGE_ID_NOT_IN_LIST) {
-			// 2. get the id of the page with the given name
-			con = this.bonitaGet("/API/portal/page?p=0&c=10&s=" + encoded_name);
+		// a page index of -1 means the last page of the search has been read
+		while (page_id == PAGE_ID_NOT_IN_LIST && page_index >= 0) {
+			// 2. get the id of the page with the given name, one page of 10 at a time
+			con = this.bonitaGet("/API/portal/page?p=" + page_index++ + "&c=10&s=" + encoded_name);
 			if ((resp_str = this.getBonitaResponse(con)) != null) {
 				json_parser = new Gson();
 				pages = null;
@@ -151,6 +153,9 @@ public class DeployResource extends BonitaEngineConnection {
 						}
 					}
 				}				
+				if (pages == null || pages.length < 10) {
+					page_index = -1;
+				}
 			}
 			else {
 				this.println("Unable to get the page information using a search of: " + this.item.getName());

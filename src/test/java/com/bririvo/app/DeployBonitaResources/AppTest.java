@@ -184,10 +184,14 @@ class AppTest {
 
 	@Test
 	void pageIsAddedThenUpdated() throws Exception {
-		String cfg = "[" + item("Sales Report", "", "custompage", page("Sales Report"), "admin", "secret") + "]";
+		// Ten other pages found by the same search come first, so the page is on the second page of it.
+		StringBuilder cfg = new StringBuilder("[");
+		for (int month = 1; month <= 10; month++)
+			cfg.append(item("Sales Report " + month, "", "custompage", page("Sales Report " + month), "admin", "secret")).append(",");
+		cfg.append(item("Sales Report", "", "custompage", page("Sales Report"), "admin", "secret")).append("]");
 
-		Run added = run("", "-cfg", cfg, "-r", "Sales Report");
-		Run updated = run("", "-cfg", cfg, "-r", "Sales Report");
+		Run added = run("", "-cfg", cfg.toString(), "-r", "all");
+		Run updated = run("", "-cfg", cfg.toString(), "-r", "Sales Report");
 
 		assertEquals(0, added.code(), added.out());
 		String id = added.changes().replaceAll("(?s).*page (\\d+) added: Sales Report\n.*", "$1");
@@ -221,5 +225,13 @@ class AppTest {
 		assertEquals(0, replaced.code(), replaced.out());
 		assertTrue(replaced.changes().matches("(?s).*process " + id + " DISABLED\nprocess " + id + " deleted\n"
 				+ ".*process (\\d+) added: Claim 1.0\nprocess \\1 ENABLED\n.*"), replaced.changes());
+
+		// Ten more versions put the last one past the first page of the search.
+		StringBuilder versions = new StringBuilder("[");
+		for (int version = 2; version <= 11; version++)
+			versions.append(version == 2 ? "" : ",").append(item("Claim", version + ".0", "process", bar("Claim", version + ".0"), "admin", "secret"));
+		Run eleventh = run("", "-cfg", versions + "]", "-r", "all");
+
+		assertEquals(0, eleventh.code(), eleventh.out());
 	}
 }
