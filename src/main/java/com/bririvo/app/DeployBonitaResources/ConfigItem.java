@@ -94,34 +94,29 @@ public class ConfigItem {
 	 */
 	public boolean deploy(boolean overwrite) {
 		boolean ret_val = false;
-		Consumer<String> println_func = ((str) -> println(str));
-		Object generic_conn = null;
 		BonitaEngineConnection http_conn = null;
 		
 		if (this.type.toLowerCase().equals("restapi") ||
 				this.type.toLowerCase().equals("custompage")) {
-			generic_conn = new DeployResource(this);
+			http_conn = new DeployResource(this);
 		}
 		else if (this.type.toLowerCase().equals("org")) {
-			generic_conn = new DeployOrg(this);
+			http_conn = new DeployOrg(this);
 		}
 		else if (this.type.toLowerCase().equals("bdm")) {
-			generic_conn = new DeployBdm(this);
+			http_conn = new DeployBdm(this);
 		}
 		else if (this.type.toLowerCase().equals("process")) {
-			generic_conn = new DeployProcess(this);
+			http_conn = new DeployProcess(this);
 		}
 		else {
 			println("Invalid resource type: " + this.type);
 			displaySuccessOrFail(this.name, false, this.getClass().getName());
 		}
 		
-		if (generic_conn != null) {
-			// generic_conn is non-null only for the four handled types, and each of their classes
-			// extends BonitaEngineConnection.
-			http_conn = (BonitaEngineConnection) generic_conn;
+		if (http_conn != null) {
 			println("********** Starting to deploy " + this.name + " of type " + this.type + " **********");
-			this.display(println_func);
+			this.display(this::println);
 
 			// log in
 			if (!http_conn.login()) {
