@@ -244,7 +244,7 @@ public class App
         
         // With no setup error the exit code is the number of failed deployments, so 0 means all
         // succeeded. Otherwise it is one of the negative ERR_ codes.
-        if (error_val == 0)
+        if (error_val == ERR_NONE)
         	System.exit(app.running_fail_cnt);
         else
         	System.exit(error_val);
