@@ -182,16 +182,14 @@ public class BonitaEngineConnection {
 	    		  {
 	    			  // Uses the platform default charset, while the content type may declare
 	    			  // UTF-8.
-	    			  OutputStreamWriter body = null;
-	    			  body = new OutputStreamWriter(con.getOutputStream());
+	    			  OutputStreamWriter body = new OutputStreamWriter(con.getOutputStream());
 
 	    			  body.write (content);
 	    			  body.flush();
 	    		  }
 	    		  else if (file != null)
 	    		  {
-	    			  DataOutputStream data_body = null;
-	    			  data_body = new DataOutputStream(con.getOutputStream());
+	    			  DataOutputStream data_body = new DataOutputStream(con.getOutputStream());
 		              PrintWriter writer = new PrintWriter(data_body);
 		              String fname = file.getName();
 		               
@@ -364,7 +362,6 @@ public class BonitaEngineConnection {
 		        	 is = new BufferedInputStream(
 		                                con.getInputStream());
 		        	 BufferedReader br = new BufferedReader(new InputStreamReader(is));
-		        	 inputLine = "";
 		        	 while ((inputLine = br.readLine()) != null) {
 	                    sb.append(inputLine);
 	                 }
