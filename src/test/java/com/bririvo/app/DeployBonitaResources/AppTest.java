@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test a job of shared/JOBS.md, then the error paths they rest on. App runs as a user runs it,
+ * A test for each thing the tool does, then the error paths it rests on. App runs as a user runs it,
  * in a child JVM, against the engine stand-in of stubs/ started as the README says.
  */
 class AppTest {
